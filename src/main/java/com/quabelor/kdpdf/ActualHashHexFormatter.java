@@ -1,0 +1,18 @@
+package com.quabelor.kdpdf;
+
+import java.util.Arrays;
+
+final class ActualHashHexFormatter extends G1.f_2 implements F1.l_2 {
+    public static final ActualHashHexFormatter INSTANCE = new ActualHashHexFormatter(1);
+
+    @Override
+    public Object d(Object value) {
+        byte byteValue = ((Number) value).byteValue();
+        String format = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(byteValue)}, 1));
+        return format;
+    }
+
+    public ActualHashHexFormatter(int i) {
+        super(i);
+    }
+}

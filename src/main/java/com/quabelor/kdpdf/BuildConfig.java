@@ -1,0 +1,4 @@
+package com.quabelor.kdpdf;
+
+public final class BuildConfig {
+}

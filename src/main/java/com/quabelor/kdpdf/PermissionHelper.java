@@ -1,0 +1,16 @@
+package com.quabelor.kdpdf;
+
+import android.content.Context;
+
+public final class PermissionHelper {
+
+	public static boolean hasPermissions(Context context, String[] permissions) {
+		// A nonzero result ends the check with false. An empty array returns true.
+		for (String str : permissions) {
+			if (F0.f_2.i(context, str) != 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+}
