@@ -2,7 +2,7 @@ package com.quabelor.kdpdf;
 
 import java.util.Set;
 
-import G1.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Values compared when accepting an update: package name, version, signer digest set and debug
@@ -28,10 +28,10 @@ public final class AppUpdateIdentity {
         if (this == other) return true;
         if (!(other instanceof AppUpdateIdentity)) return false;
         AppUpdateIdentity appUpdateIdentity = (AppUpdateIdentity) other;
-        if (!e_2.a(packageName, appUpdateIdentity.packageName)) return false;
-        if (!e_2.a(versionName, appUpdateIdentity.versionName)) return false;
+        if (!Intrinsics.areEqual(packageName, appUpdateIdentity.packageName)) return false;
+        if (!Intrinsics.areEqual(versionName, appUpdateIdentity.versionName)) return false;
         if (versionCode != appUpdateIdentity.versionCode) return false;
-        if (!e_2.a(signers, appUpdateIdentity.signers)) return false;
+        if (!Intrinsics.areEqual(signers, appUpdateIdentity.signers)) return false;
         return debuggable == appUpdateIdentity.debuggable;
     }
 

@@ -32,13 +32,17 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import G1.e_2;
-
-import u0.h0_2;
-
-import x1.f_2;
-import x1.q_2;
-import x1.r_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Checks a downloaded APK against the running app before it is handed to the system installer.
@@ -61,7 +65,7 @@ public final class AppUpdateInstaller {
         String requestedVersion = jsObject.getString("version");
         // The version must match the policy pattern before it becomes part of a cache directory
         // name.
-        if (!((Pattern) AppUpdatePolicy.versionPattern.j).matcher(requestedVersion).matches()) {
+        if (!AppUpdatePolicy.versionPattern.matcher(requestedVersion).matches()) {
             throw new IllegalArgumentException("Invalid update version");
         }
         // Both sides are canonical, so the parent comparison below resolves ".." segments and
@@ -70,9 +74,9 @@ public final class AppUpdateInstaller {
         String path = jsObject.getString("path");
         File canonicalFile = new File(path).getCanonicalFile();
         // The APK must sit directly inside the cache folder for the requested version
-        if (e_2.a(canonicalFile.getParentFile(), updateDir)) {
+        if (Intrinsics.areEqual(canonicalFile.getParentFile(), updateDir)) {
             String name = canonicalFile.getName();
-            e_2.d("getName(...)", name);
+            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
             if (name.endsWith(".apk") && canonicalFile.isFile()) {
                 long length = canonicalFile.length();
                 // Accepts 1 to 536870912 bytes (512 MiB) inclusive; empty files are rejected.
@@ -81,7 +85,7 @@ public final class AppUpdateInstaller {
                     // A SHA-256 digest is 64 hex characters; case is ignored in the comparison
                     // below.
                     Pattern compile = Pattern.compile("[a-fA-F0-9]{64}");
-                    e_2.d("compile(...)", compile);
+                    Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
                     if (!compile.matcher(originalHashString).matches()) {
                         throw new IllegalArgumentException("Invalid update checksum");
                     }
@@ -97,13 +101,13 @@ public final class AppUpdateInstaller {
                         try {
                             throw error;
                         } finally {
-                            h0_2.d(fileInputStream, error);
+                            CloseableKt.closeFinally(fileInputStream, error);
                         }
                     }
                     fileInputStream.close();
                     byte[] digest = messageDigest.digest();
-                    e_2.d("digest(...)", digest);
-                    String actualHash = f_2.K(digest, ActualHashHexFormatter.INSTANCE);
+                    Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
+                    String actualHash = ArraysKt.joinToString(digest, "", "", "", -1, "...", ActualHashHexFormatter.INSTANCE);
                     if (!actualHash.equalsIgnoreCase(originalHashString)) {
                         throw new IllegalArgumentException("The update checksum does not match");
                     }
@@ -130,26 +134,26 @@ public final class AppUpdateInstaller {
                                 // Same version code: only a later numeric prerelease of the same release counts as newer
                                 String installedVersion = installedIdentity.versionName;
                                 if (installedVersion != null) {
-                                    Pattern versionRegex = (Pattern) AppUpdatePolicy.versionPattern.j;
+                                    Pattern versionRegex = AppUpdatePolicy.versionPattern;
                                     Matcher installedMatcher = versionRegex.matcher(installedVersion);
-                                    e_2.d("matcher(...)", installedMatcher);
-                                    E.j installedMatch = installedMatcher.matches() ? new E.j(installedMatcher, installedVersion) : null;
+                                    Intrinsics.checkNotNullExpressionValue(installedMatcher, "matcher(...)");
+                                    MatchResult installedMatch = installedMatcher.matches() ? new Regex(versionRegex.pattern()).matchEntire(installedVersion) : null;
                                     if (installedMatch != null && updateVersion != null) {
                                         Matcher updateMatcher = versionRegex.matcher(updateVersion);
-                                        e_2.d("matcher(...)", updateMatcher);
-                                        E.j updateMatch = updateMatcher.matches() ? new E.j(updateMatcher, updateVersion) : null;
+                                        Intrinsics.checkNotNullExpressionValue(updateMatcher, "matcher(...)");
+                                        MatchResult updateMatch = updateMatcher.matches() ? new Regex(versionRegex.pattern()).matchEntire(updateVersion) : null;
                                         if (updateMatch != null) {
                                             boolean sameRelease = true;
                                             // Every group index this yields must hold equal text
                                             // in both versions for them to count as the same
                                             // release.
-                                            L1.a_2 groupIndices = new L1.c_2(1, 3, 1);
+                                            IntProgression groupIndices = new IntRange(1, 3);
                                             if (!(groupIndices instanceof Collection) || !((Collection) groupIndices).isEmpty()) {
                                                 Iterator iterator = groupIndices.iterator();
-                                                while (((L1.b_2) iterator).k) {
-                                                    int group = ((L1.b_2) iterator).nextInt();
-                                                    if (!e_2.a(((O1.d_2) installedMatch.x()).get(group),
-                                                            ((O1.d_2) updateMatch.x()).get(group))) {
+                                                while (((IntIterator) iterator).hasNext()) {
+                                                    int group = ((IntIterator) iterator).nextInt();
+                                                    if (!Intrinsics.areEqual(((List) installedMatch.getGroupValues()).get(group),
+                                                            ((List) updateMatch.getGroupValues()).get(group))) {
                                                         sameRelease = false;
                                                         break;
                                                     }
@@ -161,10 +165,10 @@ public final class AppUpdateInstaller {
                                                 // and the update's gives none or a larger one. For
                                                 // example, installed 2 and update 3 is newer, but
                                                 // update 1 is not.
-                                                Long installedPrerelease = O1.l_2.L((String) ((O1.d_2) installedMatch.x()).get(4));
+                                                Long installedPrerelease = StringsKt.toLongOrNull((String) ((List) installedMatch.getGroupValues()).get(4));
                                                 if (installedPrerelease != null) {
                                                     long installedPrereleaseValue = installedPrerelease;
-                                                    Long updatePrerelease = O1.l_2.L((String) ((O1.d_2) updateMatch.x()).get(4));
+                                                    Long updatePrerelease = StringsKt.toLongOrNull((String) ((List) updateMatch.getGroupValues()).get(4));
                                                     if (updatePrerelease == null || updatePrerelease > installedPrereleaseValue) {
                                                         isNewer = true;
                                                     }
@@ -176,7 +180,7 @@ public final class AppUpdateInstaller {
                             }
                             // The archive's own versionName must equal the requested version
                             // exactly; being newer is not enough.
-                            if (!e_2.a(updateVersion, requestedVersion) || !isNewer) {
+                            if (!Intrinsics.areEqual(updateVersion, requestedVersion) || !isNewer) {
                                 throw new IllegalArgumentException("The update version does not match or is not newer");
                             }
                             if (updateIdentity.debuggable) {
@@ -234,17 +238,17 @@ public final class AppUpdateInstaller {
             // Each certificate becomes the lowercase hex SHA-256 of its encoded bytes, 64
             // characters long.
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
-            e_2.d("digest(...)", digest);
-            signers.add(f_2.K(digest, SignerHexFormatter.INSTANCE));
+            Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
+            signers.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", SignerHexFormatter.INSTANCE));
         }
         int size = signers.size();
         Set signerSet;
         // Duplicate digests collapse into one. With several signers, insertion order is kept.
         if (size == 0) {
-            signerSet = q_2.i;
+            signerSet = SetsKt.emptySet();
         } else if (size != 1) {
             Iterator it = signers.iterator();
-            int capacity = r_2.F(signers.size());
+            int capacity = MapsKt.mapCapacity(signers.size());
             Collection linkedHashSet = new LinkedHashSet(capacity);
             while (it.hasNext()) {
                 linkedHashSet.add(it.next());
@@ -252,11 +256,11 @@ public final class AppUpdateInstaller {
             signerSet = (Set) linkedHashSet;
         } else {
             signerSet = Collections.singleton(signers.get(0));
-            e_2.d("singleton(...)", signerSet);
+            Intrinsics.checkNotNullExpressionValue(signerSet, "singleton(...)");
         }
 
         String packageName = info.packageName;
-        e_2.d("packageName", packageName);
+        Intrinsics.checkNotNullExpressionValue(packageName, "packageName");
         String versionName = info.versionName;
         if (Build.VERSION.SDK_INT >= 28) {
             versionCode = info.getLongVersionCode();

@@ -4,9 +4,9 @@ public final class AppUpdatePolicy {
     /**
      * The version pattern shared by request validation and the same-release comparison.
      */
-    public static final H0.g_2 versionPattern;
+    public static final java.util.regex.Pattern versionPattern;
 
     static {
-        versionPattern = new H0.g_2(1);
+        versionPattern = java.util.regex.Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)(?:-(?:[A-Za-z]+\\.?)?(\\d+))?");
     }
 }

@@ -93,7 +93,7 @@ class DevicePlugin(val activity: Activity) : Plugin(activity) {
     // Verifying and staging the APK block, so run them off the calling thread.
     Thread {
       try {
-        val file = appUpdateInstaller.downloadVerified(invoke.getArgs())
+        val file = appUpdateInstaller.verifyUpdate(invoke.getArgs())
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
           !activity.packageManager.canRequestPackageInstalls()
         ) {
@@ -104,8 +104,8 @@ class DevicePlugin(val activity: Activity) : Plugin(activity) {
           startActivityForResult(invoke, intent, "appUpdatePermissionReturned")
           return@Thread
         }
-        val install = appUpdateInstaller.buildInstallIntent(file)
-        startActivityForResult(invoke, install.intent, "appUpdateInstallerReturned")
+        val install = appUpdateInstaller.createInstallIntent(file)
+        startActivityForResult(invoke, install, "appUpdateInstallerReturned")
       } catch (exception: Exception) {
         invoke.reject("Could not install the update: ${exception.message}")
       }

@@ -7,7 +7,7 @@ public final class PermissionHelper {
 	public static boolean hasPermissions(Context context, String[] permissions) {
 		// A nonzero result ends the check with false. An empty array returns true.
 		for (String str : permissions) {
-			if (F0.f_2.i(context, str) != 0) {
+			if (androidx.core.content.ContextCompat.checkSelfPermission(context, str) != 0) {
 				return false;
 			}
 		}
