@@ -20,11 +20,11 @@ class Start {
     val invoke = Invoke(JSObject(System.getProperty("args", "{}")))
     DevicePlugin::class.java.getMethod(System.getProperty("command", "androidId"), Invoke::class.java).invoke(plugin, invoke)
     val deadline = System.currentTimeMillis() + 10_000
-    while (invoke.resolved == null && invoke.rejected == null && System.currentTimeMillis() < deadline) {
+    do {
       shadowOf(Looper.getMainLooper()).idle()
-      shadowOf(activity).nextStartedActivity?.let { println("started: $it ${it.extras ?: ""}") }
+      generateSequence { shadowOf(activity).nextStartedActivity }.forEach { println("started: $it ${it.extras ?: ""}") }
       Thread.sleep(20)
-    }
+    } while (invoke.resolved == null && invoke.rejected == null && System.currentTimeMillis() < deadline)
     println(invoke.resolved?.let { "resolved: $it" } ?: invoke.rejected?.let { "rejected: $it" } ?: "no answer yet")
   }
 }

@@ -25,6 +25,10 @@ import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
+  init {
+    forgetFileProviderRoots()
+  }
+
   private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
   private val plugin = DevicePlugin(activity)
   private val packages = shadowOf(activity.packageManager)
