@@ -10,6 +10,8 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import org.json.JSONObject
+import org.json.JSONTokener
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -59,10 +61,11 @@ class WebPrint(val context: Activity) {
       if (!views.containsKey(id)) return deliver(null, "The print page is closed")
       view.evaluateJavascript("window.$resultKey") { value ->
         // The value comes back JSON-encoded: a quoted string once set, null before.
-        val stored = if (value == null || value == "null") null else org.json.JSONTokener(value).nextValue() as String
+        val stored = if (value == null || value == "null") null else JSONTokener(value).nextValue() as String
+        val outcome = stored?.let(::JSONObject)
         when {
-          stored == null -> handler.postDelayed(::poll, 50)
-          org.json.JSONObject(stored).has("error") -> deliver(null, org.json.JSONObject(stored).getString("error"))
+          outcome == null -> handler.postDelayed(::poll, 50)
+          outcome.has("error") -> deliver(null, outcome.getString("error"))
           else -> deliver(stored, null)
         }
       }

@@ -33,6 +33,7 @@ class AppTest {
   @Test
   fun appStart() {
     assertEquals(Lifecycle.State.RESUMED, activity.lifecycle.currentState)
+    assertEquals(Color.TRANSPARENT, activity.window.statusBarColor)
     assertEquals(Color.parseColor("#09090b"), background())
     assertFalse(bars.isAppearanceLightStatusBars || bars.isAppearanceLightNavigationBars)
     val insets = WindowInsetsCompat.Builder()

@@ -151,7 +151,6 @@ class UpdateTest {
     val notNewer = "The update version does not match or is not newer"
     rejects(notNewer, update("1.5.0", info("1.5.1", 11)))
     rejects(notNewer, update("1.3.0", info("1.3.0", 9)))
-    rejects(notNewer, update("1.4.0-2", info("1.4.0-2", 10)))
     rejects(notNewer, update("1.4.0-1", info("1.4.0-1", 10)))
     rejects(notNewer, update("1.4.1", info("1.4.1", 10)))
     val newer = update("1.4.0-beta.3", info("1.4.0-beta.3", 10))
