@@ -35,9 +35,9 @@ class UpdateTest {
   private val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
 
   private fun info(version: String, code: Long, signer: String? = "0a0b", pkg: String = activity.packageName, debuggable: Boolean = false) =
-    PackageInfo().apply { installed(version, code, signer); packageName = pkg; applicationInfo = ApplicationInfo().apply { flags = if (debuggable) ApplicationInfo.FLAG_DEBUGGABLE else 0 } }
+    PackageInfo().apply { versioned(version, code, signer); packageName = pkg; applicationInfo = ApplicationInfo().apply { flags = if (debuggable) ApplicationInfo.FLAG_DEBUGGABLE else 0 } }
 
-  private fun PackageInfo.installed(version: String, code: Long, signer: String? = "0a0b") = apply {
+  private fun PackageInfo.versioned(version: String, code: Long, signer: String?) = apply {
     versionName = version
     longVersionCode = code
     signingInfo = SigningInfo().also { if (signer != null) shadowOf(it).setSignatures(arrayOf(Signature(signer))) }
@@ -53,7 +53,7 @@ class UpdateTest {
   }
 
   private fun installed(version: String, code: Long, signer: String? = "0a0b") {
-    packages.getInternalMutablePackageInfo(activity.packageName).installed(version, code, signer)
+    packages.getInternalMutablePackageInfo(activity.packageName).versioned(version, code, signer)
   }
 
   private fun startDownload(version: String = "1.5.0") = Invoke(JSObject().put("url", "https://updates.invalid/kdpdf.apk").put("version", version))
