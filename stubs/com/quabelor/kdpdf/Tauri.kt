@@ -26,9 +26,7 @@ abstract class TauriActivity : ComponentActivity() {
   open fun onWebViewCreate(webView: RustWebView) {}
 }
 
-class RustWebView(context: Context, private val label: String) : WebView(context) {
-  fun getId_2() = label
-}
+class RustWebView(context: Context, val id: String) : WebView(context)
 
 class RustWebViewClient : WebViewClient() {
   @JvmField var currentUrl = "about:blank"

@@ -20,7 +20,7 @@ public final class Ipc {
     @JavascriptInterface
     public final void postMessage(String message) {
         if (message != null) {
-            Rust.ipc(this.webView.getId_2(), this.webViewClient.currentUrl, message);
+            Rust.ipc(this.webView.getId(), this.webViewClient.currentUrl, message);
         }
     }
 }
