@@ -113,7 +113,7 @@ public final class AppUpdateInstaller {
                     }
                     int sdkInt = Build.VERSION.SDK_INT;
                     // GET_SIGNING_CERTIFICATES on API 28+, GET_SIGNATURES before
-                    int flags = sdkInt >= 28 ? 134217728 : 64;
+                    int flags = sdkInt >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
                     // The same flags are used for the installed app and the archive, so their
                     // signer sets are gathered the same way.
                     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), flags);
@@ -210,7 +210,7 @@ public final class AppUpdateInstaller {
     public final Intent createInstallIntent(File file) {
         Activity context = this.activity;
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
-        Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(1);
+        Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("android.intent.extra.RETURN_RESULT", true);
         // Putting the URI in ClipData as well lets the read grant apply through the clip data.
         intent.setClipData(ClipData.newUri(context.getContentResolver(), "KDPify update", uri));
@@ -223,7 +223,7 @@ public final class AppUpdateInstaller {
     public static AppUpdateIdentity buildIdentity(PackageInfo info) throws IOException, NoSuchAlgorithmException {
         Signature[] signatures;
         long versionCode;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SigningInfo signingInfo = info.signingInfo;
             // Only the current content signers are taken, not earlier rotated certificates.
             signatures = signingInfo != null ? signingInfo.getApkContentsSigners() : null;
@@ -262,15 +262,14 @@ public final class AppUpdateInstaller {
         String packageName = info.packageName;
         Intrinsics.checkNotNullExpressionValue(packageName, "packageName");
         String versionName = info.versionName;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             versionCode = info.getLongVersionCode();
         } else {
             // Before API 28 the version code is an int widened to long.
             versionCode = info.versionCode;
         }
         ApplicationInfo applicationInfo = info.applicationInfo;
-        // ApplicationInfo.FLAG_DEBUGGABLE
-        boolean debuggable = ((applicationInfo != null ? applicationInfo.flags : 0) & 2) != 0;
+        boolean debuggable = ((applicationInfo != null ? applicationInfo.flags : 0) & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
         return new AppUpdateIdentity(packageName, versionName, versionCode, signerSet, debuggable);
     }
