@@ -76,7 +76,6 @@ public final class AppUpdateInstaller {
         // The APK must sit directly inside the cache folder for the requested version
         if (Intrinsics.areEqual(canonicalFile.getParentFile(), updateDir)) {
             String name = canonicalFile.getName();
-            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
             if (name.endsWith(".apk") && canonicalFile.isFile()) {
                 long length = canonicalFile.length();
                 // Accepts 1 to 536870912 bytes (512 MiB) inclusive; empty files are rejected.
@@ -85,7 +84,6 @@ public final class AppUpdateInstaller {
                     // A SHA-256 digest is 64 hex characters; case is ignored in the comparison
                     // below.
                     Pattern compile = Pattern.compile("[a-fA-F0-9]{64}");
-                    Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
                     if (!compile.matcher(originalHashString).matches()) {
                         throw new IllegalArgumentException("Invalid update checksum");
                     }
@@ -106,7 +104,6 @@ public final class AppUpdateInstaller {
                     }
                     fileInputStream.close();
                     byte[] digest = messageDigest.digest();
-                    Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
                     String actualHash = ArraysKt.joinToString(digest, "", "", "", -1, "...", ActualHashHexFormatter.INSTANCE);
                     if (!actualHash.equalsIgnoreCase(originalHashString)) {
                         throw new IllegalArgumentException("The update checksum does not match");
@@ -136,11 +133,9 @@ public final class AppUpdateInstaller {
                                 if (installedVersion != null) {
                                     Pattern versionRegex = AppUpdatePolicy.versionPattern;
                                     Matcher installedMatcher = versionRegex.matcher(installedVersion);
-                                    Intrinsics.checkNotNullExpressionValue(installedMatcher, "matcher(...)");
                                     MatchResult installedMatch = installedMatcher.matches() ? new Regex(versionRegex.pattern()).matchEntire(installedVersion) : null;
                                     if (installedMatch != null && updateVersion != null) {
                                         Matcher updateMatcher = versionRegex.matcher(updateVersion);
-                                        Intrinsics.checkNotNullExpressionValue(updateMatcher, "matcher(...)");
                                         MatchResult updateMatch = updateMatcher.matches() ? new Regex(versionRegex.pattern()).matchEntire(updateVersion) : null;
                                         if (updateMatch != null) {
                                             boolean sameRelease = true;
@@ -149,11 +144,11 @@ public final class AppUpdateInstaller {
                                             // release.
                                             IntProgression groupIndices = new IntRange(1, 3);
                                             if (!(groupIndices instanceof Collection) || !((Collection) groupIndices).isEmpty()) {
-                                                Iterator iterator = groupIndices.iterator();
-                                                while (((IntIterator) iterator).hasNext()) {
-                                                    int group = ((IntIterator) iterator).nextInt();
-                                                    if (!Intrinsics.areEqual(((List) installedMatch.getGroupValues()).get(group),
-                                                            ((List) updateMatch.getGroupValues()).get(group))) {
+                                                IntIterator iterator = groupIndices.iterator();
+                                                while (iterator.hasNext()) {
+                                                    int group = iterator.nextInt();
+                                                    if (!Intrinsics.areEqual(installedMatch.getGroupValues().get(group),
+                                                            updateMatch.getGroupValues().get(group))) {
                                                         sameRelease = false;
                                                         break;
                                                     }
@@ -165,10 +160,10 @@ public final class AppUpdateInstaller {
                                                 // and the update's gives none or a larger one. For
                                                 // example, installed 2 and update 3 is newer, but
                                                 // update 1 is not.
-                                                Long installedPrerelease = StringsKt.toLongOrNull((String) ((List) installedMatch.getGroupValues()).get(4));
+                                                Long installedPrerelease = StringsKt.toLongOrNull(installedMatch.getGroupValues().get(4));
                                                 if (installedPrerelease != null) {
                                                     long installedPrereleaseValue = installedPrerelease;
-                                                    Long updatePrerelease = StringsKt.toLongOrNull((String) ((List) updateMatch.getGroupValues()).get(4));
+                                                    Long updatePrerelease = StringsKt.toLongOrNull(updateMatch.getGroupValues().get(4));
                                                     if (updatePrerelease == null || updatePrerelease > installedPrereleaseValue) {
                                                         isNewer = true;
                                                     }
@@ -238,7 +233,6 @@ public final class AppUpdateInstaller {
             // Each certificate becomes the lowercase hex SHA-256 of its encoded bytes, 64
             // characters long.
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
-            Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
             signers.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", SignerHexFormatter.INSTANCE));
         }
         int size = signers.size();
@@ -256,7 +250,6 @@ public final class AppUpdateInstaller {
             signerSet = (Set) linkedHashSet;
         } else {
             signerSet = Collections.singleton(signers.get(0));
-            Intrinsics.checkNotNullExpressionValue(signerSet, "singleton(...)");
         }
 
         String packageName = info.packageName;
