@@ -3,7 +3,6 @@ package com.quabelor.kdpdf;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.webkit.JavascriptInterface;
 
 import androidx.activity.EdgeToEdge;
@@ -25,16 +24,14 @@ public final class MainActivity extends TauriActivity {
 
 		int color = Color.parseColor("#09090b");
 		getWindow().getDecorView().setBackgroundColor(color);
-		Window window3 = getWindow();
 
-		WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window3, getWindow().getDecorView());
-		insetsController.setAppearanceLightStatusBars(false);
-		Window window4 = getWindow();
+		WindowInsetsControllerCompat statusBarsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+		statusBarsController.setAppearanceLightStatusBars(false);
 
 		// A second controller is built the same way, and setAppearanceLightNavigationBars(false)
 		// goes through it rather than the one used for the status bars.
-		WindowInsetsControllerCompat insetsController2 = new WindowInsetsControllerCompat(window4, getWindow().getDecorView());
-		insetsController2.setAppearanceLightNavigationBars(false);
+		WindowInsetsControllerCompat navigationBarsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+		navigationBarsController.setAppearanceLightNavigationBars(false);
 
 		View contentView = findViewById(android.R.id.content);
 		// Pads the content by the bars, the display cutout and the keyboard, and consumes them.
